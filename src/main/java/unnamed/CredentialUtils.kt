@@ -467,7 +467,7 @@ abstract class CredentialUtils {
                 // is copied only if at least one child changes, so an unchanged subtree keeps its
                 // identity.
                 12, 17, 18 -> {
-                    var res = ll
+                    var res: RegexNode = ll
                     for (i in 0 until ll.subs.size) {
                         val op = ll.subs[i]
                         val n = normalizeExpression(op)
@@ -491,7 +491,7 @@ abstract class CredentialUtils {
                         // After the copy, every later child is written too, including unchanged
                         // ones; earlier children keep their original value, which was equal
                         // anyway.
-                        if (res !== ll) res.subs[i] = n
+                        if (res !== ll) res.subs[i] = n!!
                     }
                     return res
                 }

@@ -1,0 +1,104 @@
+package unnamed
+
+import java.io.InputStream
+
+object Helpers {
+    @JvmStatic
+    fun isSame(a: Int, b: Int) = a == b
+
+    /** Regex ops are already plain ints. */
+    @JvmStatic
+    fun opIndex(op: Int) = op
+
+    @JvmStatic
+    fun rangeMessage(prefix: String, a: Int, b: Int, middle: String) = "$prefix$a$middle$b"
+}
+
+object StringHelpers {
+    @JvmStatic
+    fun withNumber(n: Int, prefix: String) = prefix + n
+}
+
+object Throwers {
+    @JvmStatic
+    fun illegalArgument(message: String?) {
+        throw IllegalArgumentException(message)
+    }
+
+    @JvmStatic
+    fun illegalState(message: String?) {
+        throw IllegalStateException(message)
+    }
+}
+
+object Checks {
+    @JvmStatic
+    fun checkNotEmpty(s: String?): String = checkNotEmptyWithMessage(s, "Given String is empty or null")
+
+    @JvmStatic
+    fun checkNotEmptyWithMessage(s: String?, message: String): String {
+        if (s.isNullOrEmpty()) throw IllegalArgumentException(message)
+        return s
+    }
+}
+
+object NullSafe {
+    @JvmStatic
+    fun areEqual(a: Any?, b: Any?) = a == b
+}
+
+object ArrayHelpers {
+    @JvmStatic
+    fun <T> copyRange(array: Array<T>, from: Int, to: Int): Array<T> = array.copyOfRange(from, to)
+}
+
+object ArrayBinarySearch {
+    /** The index of value in the first size items, or the negative insertion point when absent. */
+    @JvmStatic
+    fun binarySearch(size: Int, value: Int, array: IntArray): Int {
+        var lo = 0
+        var hi = size - 1
+        while (lo <= hi) {
+            val mid = (lo + hi) ushr 1
+            val midValue = array[mid]
+            if (midValue < value) lo = mid + 1 else if (midValue > value) hi = mid - 1 else return mid
+        }
+        return lo.inv()
+    }
+}
+
+typealias SourceStream = InputStream
+
+class RegexNode(var op: Int = 0) {
+    var flags = 0
+    var subs: Array<RegexNode> = emptyArray()
+    var min = 0
+    var max = 0
+    var cap = 0
+    var name: String? = null
+    var namedGroups: Map<String, Int>? = null
+    var runes: IntArray? = null
+}
+
+class ListBuilderImpl(private val items: List<Any?>) {
+    var isReadOnly = false
+    val length get() = items.size
+
+    fun checkIsMutable() {
+        if (isReadOnly) throw UnsupportedOperationException()
+    }
+
+    companion object {
+        @JvmField
+        val EMPTY = ListBuilderImpl(emptyList()).apply { isReadOnly = true }
+    }
+}
+
+class PreferenceKey(val name: String)
+
+class PreferenceStore(private val preferences: android.content.SharedPreferences) {
+    fun read(key: PreferenceKey): Any? = preferences.all[key.name]
+}
+
+/** Items sorted by hash: hashes[i] is the hash of items[i]. */
+class HashedArraySet(val count: Int, val hashes: IntArray, val items: Array<Any?>)
