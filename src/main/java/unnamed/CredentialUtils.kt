@@ -22,6 +22,7 @@ import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import java.io.IOException
+import java.io.InputStream
 import java.io.Serializable
 import java.io.UnsupportedEncodingException
 import java.nio.charset.StandardCharsets
@@ -52,7 +53,7 @@ abstract class CredentialUtils {
             is PipelineTarget -> {
                 // Pipeline keys join the stages with "|" and are rebuilt on every call; only the
                 // query branch stores its result.
-                CollectionUtils.joinToString(spec.stages(), "|", null, null, SizedResponseFactory(22), 30)
+                spec.stages().joinToString("|") { it.canonicalString() }
             }
             is QueryTarget -> {
                 val target = spec
@@ -88,7 +89,7 @@ abstract class CredentialUtils {
                     builder.append(orderBy.field.canonicalString())
                     // A direction equal to 1 is written as "asc"; any other value is written as
                     // "desc".
-                    builder.append(if (Helpers.isSame(orderBy.direction, 1)) "asc" else "desc")
+                    builder.append(if (orderBy.direction == 1) "asc" else "desc")
                 }
                 // A limit of -1 means no limit, and then the "|l:" section is left out.
                 if (limit != -1L) {
@@ -275,18 +276,15 @@ abstract class CredentialUtils {
                         if (!"firebase".equals(pId)) {
                             // Each provider becomes a map with fixed keys. A null uid is stored as
                             // "", an empty photo URL as null, and isAnonymous is always false.
-                            val userProvider = MapUtils.mapOf(
-                                NamedValue("displayName", profile.displayName()),
-                                NamedValue("email", profile.email()),
-                                NamedValue("isEmailVerified", profile.isEmailVerified()),
-                                NamedValue("phoneNumber", profile.phoneNumber()),
-                                NamedValue(
-                                    "photoUrl",
-                                    profile.photoUri()?.toString()?.takeIf { it.isNotEmpty() }
-                                ),
-                                NamedValue("uid", profile.uid() ?: ""),
-                                NamedValue("providerId", profile.providerId()),
-                                NamedValue("isAnonymous", false)
+                            val userProvider = mapOf(
+                                "displayName" to profile.displayName(),
+                                "email" to profile.email(),
+                                "isEmailVerified" to profile.isEmailVerified(),
+                                "phoneNumber" to profile.phoneNumber(),
+                                "photoUrl" to profile.photoUri()?.toString()?.takeIf { it.isNotEmpty() },
+                                "uid" to (profile.uid() ?: ""),
+                                "providerId" to profile.providerId(),
+                                "isAnonymous" to false
                             )
                             list.add(userProvider)
                         }
@@ -360,7 +358,7 @@ abstract class CredentialUtils {
 
             // Ops 13 to 15 have one child. The child is simplified first, and wrapExpression
             // reuses the original node when the child came back unchanged.
-            when (Helpers.opIndex(ll.op)) {
+            when (ll.op) {
                 13, 14, 15 -> {
                     val res = normalizeExpression(ll.subs[0])
                     return wrapExpression(ll.op, ll.flags, res!!, ll)
@@ -486,7 +484,7 @@ abstract class CredentialUtils {
                             res.runes = null
                             // The child array is copied, so writing the simplified children below
                             // never changes the original node's array.
-                            res.subs = ArrayHelpers.copyRange(ll.subs, 0, ll.subs.size)
+                            res.subs = ll.subs.copyOfRange(0, ll.subs.size)
                         }
                         // After the copy, every later child is written too, including unchanged
                         // ones; earlier children keep their original value, which was equal
@@ -574,7 +572,7 @@ abstract class CredentialUtils {
 
         @JvmStatic
         @Throws(IOException::class)
-        fun readAllBytes(input: SourceStream): ByteArray {
+        fun readAllBytes(input: InputStream): ByteArray {
             val buffers = ArrayDeque<ByteArray>(20)
 
             // highestOneBit(0) is 0, so the first chunk is 128 bytes. With fourfold then twofold
@@ -749,7 +747,7 @@ abstract class CredentialUtils {
                     if (index < 0) {
                         BaseHandle.lenientFormat("%s (%s) must not be negative", "index", index)
                     } else if (size < 0) {
-                        Throwers.illegalArgument(StringHelpers.withNumber(size, "negative size: "))
+                        Throwers.illegalArgument("negative size: $size")
                         return
                     } else {
                         BaseHandle.lenientFormat("%s (%s) must be less than size (%s)", "index", index, size)
@@ -789,7 +787,7 @@ abstract class CredentialUtils {
             } else if (size >= 0) {
                 BaseHandle.lenientFormat("%s (%s) must not be greater than size (%s)", desc, index, size)
             } else {
-                Throwers.illegalArgument(StringHelpers.withNumber(size, "negative size: "))
+                Throwers.illegalArgument("negative size: $size")
                 null
             }
         }
@@ -839,7 +837,7 @@ abstract class CredentialUtils {
             }
 
             if (startIndex > endIndex) {
-                Throwers.illegalArgument(Helpers.rangeMessage("fromIndex: ", startIndex, endIndex, " > toIndex: "))
+                Throwers.illegalArgument("fromIndex: $startIndex > toIndex: $endIndex")
             }
         }
 
@@ -894,7 +892,7 @@ abstract class CredentialUtils {
                             // decoded as UTF-8. A missing key or another type fails the parse.
                             val requestJson = bundle.get("androidx.credentials.BUNDLE_KEY_REQUEST_JSON")!!
                             if (requestJson is ByteArray) {
-                                return TypedCredential(String(requestJson, TextCharsets.UTF_8), bundle, 0)
+                                return TypedCredential(String(requestJson, StandardCharsets.UTF_8), bundle, 0)
                             }
                             return TypedCredential(requestJson as String, bundle, 0)
                         } catch (e: Exception) {
@@ -1132,7 +1130,7 @@ abstract class CredentialUtils {
                 return index
             }
 
-            if (NullSafe.areEqual(value, e.items[index])) {
+            if (value == e.items[index]) {
                 return index
             }
 
@@ -1141,7 +1139,7 @@ abstract class CredentialUtils {
             // Equal hashes form a run, and the search may land anywhere in it, so the run is
             // scanned forward and then backward for an equal item.
             while (i < N && e.hashes[i] == hash) {
-                if (NullSafe.areEqual(value, e.items[i])) {
+                if (value == e.items[i]) {
                     return i
                 }
                 i++
@@ -1149,7 +1147,7 @@ abstract class CredentialUtils {
 
             end = index - 1
             while (end >= 0 && e.hashes[end] == hash) {
-                if (NullSafe.areEqual(value, e.items[end])) {
+                if (value == e.items[end]) {
                     return end
                 }
                 end--
@@ -1167,7 +1165,7 @@ abstract class CredentialUtils {
 
         @JvmStatic
         fun collectProviderInfos(js: UserDetails): List<Any?> {
-            return ListUtils.combine(arrayOf(js.userInfo.toList(), js.providerData))
+            return listOf(js.userInfo.toList(), js.providerData)
         }
 
         @JvmStatic
@@ -1229,7 +1227,7 @@ abstract class CredentialUtils {
                 // the font-family attributes.
                 if (parser.name == "font-family") {
                     val array =
-                        resources.obtainAttributes(Xml.asAttributeSet(parser), FontStyleable.FontFamily)
+                        resources.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.FontFamily)
                     val authority =
                         array.getString(0)
                     val packageName =
@@ -1266,7 +1264,7 @@ abstract class CredentialUtils {
                                 val a2 =
                                     resources.obtainAttributes(
                                         Xml.asAttributeSet(parser),
-                                        FontStyleable.FontFamilyFallback,
+                                        R.styleable.FontFamilyFallback,
                                     )
                                 try {
                                     val fallbackQuery =
@@ -1352,7 +1350,7 @@ abstract class CredentialUtils {
                         }
                         if (parser.name == "font") {
                             val a3 =
-                                resources.obtainAttributes(Xml.asAttributeSet(parser), FontStyleable.FontFamilyFont)
+                                resources.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.FontFamilyFont)
                             // Each attribute is read from its primary index when set, otherwise
                             // from its alternate index. Weight defaults to 400.
                             val weightIndex: Int =

@@ -1,7 +1,5 @@
 package unnamed
 
-typealias FontStyleable = R.styleable
-
 open class FontFamilyEntry
 
 class FontRequestSpec(

@@ -1,24 +1,5 @@
 package unnamed
 
-import java.io.InputStream
-
-object Helpers {
-    @JvmStatic
-    fun isSame(a: Int, b: Int) = a == b
-
-    /** Regex ops are already plain ints. */
-    @JvmStatic
-    fun opIndex(op: Int) = op
-
-    @JvmStatic
-    fun rangeMessage(prefix: String, a: Int, b: Int, middle: String) = "$prefix$a$middle$b"
-}
-
-object StringHelpers {
-    @JvmStatic
-    fun withNumber(n: Int, prefix: String) = prefix + n
-}
-
 object Throwers {
     @JvmStatic
     fun illegalArgument(message: String?) {
@@ -42,16 +23,6 @@ object Checks {
     }
 }
 
-object NullSafe {
-    @JvmStatic
-    fun areEqual(a: Any?, b: Any?) = a == b
-}
-
-object ArrayHelpers {
-    @JvmStatic
-    fun <T> copyRange(array: Array<T>, from: Int, to: Int): Array<T> = array.copyOfRange(from, to)
-}
-
 object ArrayBinarySearch {
     /** The index of value in the first size items, or the negative insertion point when absent. */
     @JvmStatic
@@ -66,8 +37,6 @@ object ArrayBinarySearch {
         return lo.inv()
     }
 }
-
-typealias SourceStream = InputStream
 
 class RegexNode(var op: Int = 0) {
     var flags = 0

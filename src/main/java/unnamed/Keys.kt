@@ -32,6 +32,8 @@ class AesGcmSivKeyHandlerFactory(val id: Int)
 
 class ConfigBuilderV28(val id: Int)
 
+class SizedResponseFactory(val id: Int)
+
 class KeyManagerRegistration(val paramsClass: Class<*>, val factory: AesGcmSivKeyManagerFactory)
 
 class KeyTemplateEntry(val typeUrl: String, val factory: AesGcmSivKeyTemplateFactory)

@@ -99,23 +99,6 @@ class QuerySpec(
         path.segments.isNotEmpty() && path.segments.size % 2 == 0 && collectionGroup == null && filters.isEmpty()
 }
 
-object CollectionUtils {
-    @JvmStatic
-    fun joinToString(
-        items: Iterable<*>,
-        separator: String,
-        prefix: String?,
-        postfix: String?,
-        transform: ((Any?) -> CharSequence)?,
-        mask: Int
-    ) = items.joinToString(separator, prefix ?: "", postfix ?: "", transform = transform)
-}
-
-/** As a transform, gives a pipeline stage's canonical string. */
-class SizedResponseFactory(val id: Int) : (Any?) -> CharSequence {
-    override fun invoke(stage: Any?): CharSequence = (stage as PipelineStage).canonicalString()
-}
-
 fun interface EventSource {
     fun next(): Any?
 }

@@ -55,11 +55,6 @@ object TokenLog {
     }
 }
 
-object TextCharsets {
-    @JvmField
-    val UTF_8 = Charsets.UTF_8
-}
-
 open class BaseCredential(val data: Bundle)
 
 /** A parsed credential: its value (request JSON, password, response JSON or type) and kind tag. */

@@ -23,18 +23,6 @@ class KeyStoreSignatureProvider(
 
 class UserDetails(val userInfo: KeyStoreSignatureProvider, val providerData: List<Any>)
 
-class NamedValue(val name: String, val value: Any?)
-
-object MapUtils {
-    @JvmStatic
-    fun mapOf(vararg values: NamedValue): Map<String, Any?> = values.associate { it.name to it.value }
-}
-
-object ListUtils {
-    @JvmStatic
-    fun combine(elements: Array<out Any?>): List<Any?> = elements.toList()
-}
-
 class AdditionalInfoEntry(
     val isNewUser: Boolean,
     val providerId: String?,
