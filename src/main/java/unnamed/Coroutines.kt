@@ -4,41 +4,10 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.coroutines.intrinsics.intercepted
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.resume
-import kotlin.jvm.internal.TypeIntrinsics
-
-/** A suspend block seen as a function of its receiver and its continuation. */
-typealias TwoArgFunction = Function2<Any?, Any?, Any?>
-
-typealias ErrorInfo = Throwable
-
-fun interface OneArgFunction {
-    fun invoke(arg: Any?)
-}
-
-fun interface Action0 {
-    fun invoke()
-}
-
-class ResultWrapper(val value: Any?)
-
-class FailureResult(val error: ErrorInfo)
 
 class FailedState(val cause: Throwable, val handled: Boolean)
-
-object TypeChecks {
-    /** Throws ClassCastException unless fn is a function of the given arity. */
-    @JvmStatic
-    fun checkArity(arity: Int, fn: Any?) {
-        TypeIntrinsics.beforeCheckcastToFunctionOfArity(fn, arity)
-    }
-}
-
-object SuspendMarker {
-    @JvmField
-    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
 
 object CoroutineHelpers {
     @JvmField
@@ -47,9 +16,6 @@ object CoroutineHelpers {
     /** States are kept unboxed here, so the final state is the result. */
     @JvmStatic
     fun unboxState(state: Any?) = state
-
-    @JvmStatic
-    fun <T> intercepted(continuation: Continuation<T>) = continuation.intercepted()
 }
 
 /**
@@ -133,7 +99,7 @@ class ProducerChannelScope : AbstractCoroutineContextElement(JobKey.KEY) {
 
 /** Suspends its caller until resumed; a resume before getResult makes getResult return at once. */
 class CancellableTask(val mode: Int, private val delegate: Continuation<Any?>) {
-    private var result: Any? = SuspendMarker.COROUTINE_SUSPENDED
+    private var result: Any? = COROUTINE_SUSPENDED
     private var suspended = false
 
     /** There is no parent job outside kotlinx to attach a cancellation handler to. */
@@ -141,7 +107,7 @@ class CancellableTask(val mode: Int, private val delegate: Continuation<Any?>) {
 
     @Synchronized
     fun getResult(): Any? {
-        suspended = result === SuspendMarker.COROUTINE_SUSPENDED
+        suspended = result === COROUTINE_SUSPENDED
         return result
     }
 

@@ -35,7 +35,10 @@ import java.util.ConcurrentModificationException
 import java.util.Locale
 import java.util.concurrent.ScheduledExecutorService
 import kotlin.coroutines.coroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.jvm.internal.TypeIntrinsics
 
 /**
  * getCacheKey and getDocumentReference switch on the runtime subclass. Any subclass other than
@@ -541,18 +544,18 @@ abstract class CredentialUtils {
         }
 
         @JvmStatic
-        fun runCoroutineBlock(coroutine: ScopedCoroutine, receiver: ScopedCoroutine, block: TwoArgFunction): Any? {
+        fun runCoroutineBlock(coroutine: ScopedCoroutine, receiver: ScopedCoroutine, block: (Any?, Any?) -> Any?): Any? {
             var result: Any?
             try {
                 // Arity check and call share one try, so a failure in either becomes the
                 // coroutine's failed result instead of escaping.
-                TypeChecks.checkArity(2, block)
+                TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)
                 result = block.invoke(receiver, coroutine)
             } catch (e: Throwable) {
                 // The false flag goes into FailedState next to the exception.
                 result = FailedState(e, false)
             }
-            var outcome: Any? = SuspendMarker.COROUTINE_SUSPENDED
+            var outcome: Any? = COROUTINE_SUSPENDED
             // If the block suspended, the suspension marker is returned as is, and the coroutine
             // completes later through its continuation.
             if (result !== outcome) {
@@ -793,7 +796,7 @@ abstract class CredentialUtils {
         }
 
         @JvmStatic
-        suspend fun awaitClose(scope: ProducerChannelScope, block: Action0) {
+        suspend fun awaitClose(scope: ProducerChannelScope, block: () -> Unit) {
             // The context's job must be the scope itself, so this works only when called directly
             // from the producer's own coroutine.
             if (coroutineContext.get(JobKey.KEY) !== scope) {
@@ -803,7 +806,7 @@ abstract class CredentialUtils {
             try {
                 // Suspends until the scope is closed.
                 suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
-                    val task = CancellableTask(1, CoroutineHelpers.intercepted(continuation))
+                    val task = CancellableTask(1, continuation.intercepted())
                     // Cancellability is set up before the close handler is registered, so
                     // cancelling the caller can interrupt the wait.
                     task.initCancellability()
@@ -868,14 +871,13 @@ abstract class CredentialUtils {
         }
 
         @JvmStatic
-        fun invokeWithFailure(function1: OneArgFunction, throwable: ErrorInfo) {
-            val result = FailureResult(throwable)
-            function1.invoke(ResultWrapper(result))
+        fun invokeWithFailure(function1: (Result<Any?>) -> Unit, throwable: Throwable) {
+            function1.invoke(Result.failure(throwable))
         }
 
         @JvmStatic
-        fun invokeWithValue(function1: OneArgFunction, obj: Any?) {
-            function1.invoke(ResultWrapper(obj))
+        fun invokeWithValue(function1: (Result<Any?>) -> Unit, obj: Any?) {
+            function1.invoke(Result.success(obj))
         }
 
         /**

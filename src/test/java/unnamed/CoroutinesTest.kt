@@ -20,7 +20,7 @@ class CoroutinesTest {
 
     @Suppress("UNCHECKED_CAST")
     private fun run(coroutine: ScopedCoroutine, block: suspend ScopedCoroutine.() -> Any?) =
-        CredentialUtils.runCoroutineBlock(coroutine, coroutine, block as TwoArgFunction)
+        CredentialUtils.runCoroutineBlock(coroutine, coroutine, block as (Any?, Any?) -> Any?)
 
     @Test
     fun blockValueIsReturnedAndItsFailureRethrown() {
@@ -63,11 +63,11 @@ class CoroutinesTest {
 
     @Test
     fun callbacksGetAWrappedValueOrFailure() {
-        val got = ArrayList<ResultWrapper>()
-        CredentialUtils.invokeWithValue({ got.add(it as ResultWrapper) }, 5)
+        val got = ArrayList<Result<Any?>>()
+        CredentialUtils.invokeWithValue({ got.add(it) }, 5)
         val error = IOException()
-        CredentialUtils.invokeWithFailure({ got.add(it as ResultWrapper) }, error)
-        assertEquals(5, got[0].value)
-        assertSame(error, (got[1].value as FailureResult).error)
+        CredentialUtils.invokeWithFailure({ got.add(it) }, error)
+        assertEquals(5, got[0].getOrNull())
+        assertSame(error, got[1].exceptionOrNull())
     }
 }
