@@ -703,10 +703,9 @@ abstract class CredentialUtils {
         }
 
         @JvmStatic
-        fun stripKeystoreScheme(keyUri: String): String? {
+        fun stripKeystoreScheme(keyUri: String): String {
             if (!keyUri.lowercase(Locale.US).startsWith("android-keystore://")) {
-                Throwers.illegalArgument("key URI must start with android-keystore://")
-                return null
+                throw IllegalArgumentException("key URI must start with android-keystore://")
             }
             return keyUri.substring(19)
         }
@@ -750,8 +749,7 @@ abstract class CredentialUtils {
                     if (index < 0) {
                         BaseHandle.lenientFormat("%s (%s) must not be negative", "index", index)
                     } else if (size < 0) {
-                        Throwers.illegalArgument("negative size: $size")
-                        return
+                        throw IllegalArgumentException("negative size: $size")
                     } else {
                         BaseHandle.lenientFormat("%s (%s) must be less than size (%s)", "index", index, size)
                     }
@@ -784,14 +782,13 @@ abstract class CredentialUtils {
             index: Int,
             size: Int,
             desc: String
-        ): String? {
+        ): String {
             return if (index < 0) {
                 BaseHandle.lenientFormat("%s (%s) must not be negative", desc, index)
             } else if (size >= 0) {
                 BaseHandle.lenientFormat("%s (%s) must not be greater than size (%s)", desc, index, size)
             } else {
-                Throwers.illegalArgument("negative size: $size")
-                null
+                throw IllegalArgumentException("negative size: $size")
             }
         }
 
@@ -800,8 +797,7 @@ abstract class CredentialUtils {
             // The context's job must be the scope itself, so this works only when called directly
             // from the producer's own coroutine.
             if (coroutineContext.get(JobKey.KEY) !== scope) {
-                Throwers.illegalState("awaitClose() can only be invoked from the producer context")
-                return
+                throw IllegalStateException("awaitClose() can only be invoked from the producer context")
             }
             try {
                 // Suspends until the scope is closed.
@@ -840,7 +836,7 @@ abstract class CredentialUtils {
             }
 
             if (startIndex > endIndex) {
-                Throwers.illegalArgument("fromIndex: $startIndex > toIndex: $endIndex")
+                throw IllegalArgumentException("fromIndex: $startIndex > toIndex: $endIndex")
             }
         }
 
@@ -997,8 +993,7 @@ abstract class CredentialUtils {
                         val oauthIdToken = idToken!!
                         Checks.checkNotEmptyWithMessage(providerId, "Must specify a non-empty providerId")
                         if (TextUtils.isEmpty(oauthIdToken) && TextUtils.isEmpty(accessToken)) {
-                            Throwers.illegalArgument("Must specify an idToken or an accessToken.")
-                            return null
+                            throw IllegalArgumentException("Must specify an idToken or an accessToken.")
                         }
                         credential = OAuthTokenCredential(
                             providerId,
@@ -1032,7 +1027,7 @@ abstract class CredentialUtils {
         }
 
         @JvmStatic
-        fun createEmailLinkCredential(email: String, emailLink: String): EmailCredential? {
+        fun createEmailLinkCredential(email: String, emailLink: String): EmailCredential {
             var z = false
             if (!TextUtils.isEmpty(emailLink)) {
                 Checks.checkNotEmpty(emailLink)
@@ -1064,8 +1059,7 @@ abstract class CredentialUtils {
             return if (z) {
                 EmailCredential(email, null, emailLink, null, false)
             } else {
-                Throwers.illegalArgument("Given link is not a valid email link. Please use FirebaseAuth#isSignInWithEmailLink(String) to determine this before calling this function")
-                null
+                throw IllegalArgumentException("Given link is not a valid email link. Please use FirebaseAuth#isSignInWithEmailLink(String) to determine this before calling this function")
             }
         }
 
@@ -1313,11 +1307,10 @@ abstract class CredentialUtils {
                             if (query == null) {
                                 // fallback element not found and there is no query element,
                                 // can't read the fonts.
-                                Throwers.illegalArgument(
+                                throw IllegalArgumentException(
                                     "The provider font XML requires query attribute " +
                                             "or fallback children."
                                 )
-                                return null
                             }
                             mutableFonts.add(
                                 FontRequestSpec(

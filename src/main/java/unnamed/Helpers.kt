@@ -1,17 +1,5 @@
 package unnamed
 
-object Throwers {
-    @JvmStatic
-    fun illegalArgument(message: String?) {
-        throw IllegalArgumentException(message)
-    }
-
-    @JvmStatic
-    fun illegalState(message: String?) {
-        throw IllegalStateException(message)
-    }
-}
-
 object Checks {
     @JvmStatic
     fun checkNotEmpty(s: String?): String = checkNotEmptyWithMessage(s, "Given String is empty or null")
