@@ -14,9 +14,12 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.content.res.XmlResourceParser
+import android.graphics.fonts.FontStyle
+import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Base64
+import android.util.TypedValue
 import android.util.Xml
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
@@ -319,10 +322,10 @@ abstract class CredentialUtils {
                 }
 
                 val type = obtainTypedArray.getType(0)
-                // Only the first item's type is checked. When it is 1, every item is read as a
-                // reference to its own string array, giving several sets. Otherwise the whole
+                // Only the first item's type is checked. When it is a reference, every item is read
+                // as a reference to its own string array, giving several sets. Otherwise the whole
                 // resource is read as one string array, giving one set.
-                if (type == 1) {
+                if (type == TypedValue.TYPE_REFERENCE) {
                     for (j in 0 until obtainTypedArray.length()) {
                         val resourceId = obtainTypedArray.getResourceId(j, 0)
                         // Items whose resource id reads as 0 are skipped, so the outer list can be
@@ -335,7 +338,7 @@ abstract class CredentialUtils {
                                 // Base64.decode throws IllegalArgumentException on bad input;
                                 // nothing here catches it, so one bad string fails the whole read
                                 // after the recycle.
-                                arrayListTemp.add(Base64.decode(encodedCert, 0))
+                                arrayListTemp.add(Base64.decode(encodedCert, Base64.DEFAULT))
                             }
                             arrayList.add(arrayListTemp)
                         }
@@ -345,7 +348,7 @@ abstract class CredentialUtils {
                     val arrayListTemp2 = ArrayList<ByteArray>()
 
                     for (encodedCert2 in stringArray2) {
-                        arrayListTemp2.add(Base64.decode(encodedCert2, 0))
+                        arrayListTemp2.add(Base64.decode(encodedCert2, Base64.DEFAULT))
                     }
                     arrayList.add(arrayListTemp2)
                 }
@@ -535,9 +538,9 @@ abstract class CredentialUtils {
             // removes one, so the loop stops right after the matching end tag.
             while (depth > 0) {
                 val type = parser.next()
-                if (type == 2) {
+                if (type == XmlPullParser.START_TAG) {
                     depth++
-                } else if (type == 3) {
+                } else if (type == XmlPullParser.END_TAG) {
                     depth--
                 }
             }
@@ -1075,10 +1078,13 @@ abstract class CredentialUtils {
                 val metaData =
                     activity.packageManager.getActivityInfo(
                         componentName,
-                        if (android.os.Build.VERSION.SDK_INT >= 29) {
-                            269222528
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            PackageManager.GET_META_DATA or PackageManager.MATCH_DISABLED_COMPONENTS or
+                                PackageManager.MATCH_DIRECT_BOOT_UNAWARE or PackageManager.MATCH_DIRECT_BOOT_AWARE or
+                                PackageManager.MATCH_DIRECT_BOOT_AUTO
                         } else {
-                            787072
+                            PackageManager.GET_META_DATA or PackageManager.MATCH_DISABLED_COMPONENTS or
+                                PackageManager.MATCH_DIRECT_BOOT_UNAWARE or PackageManager.MATCH_DIRECT_BOOT_AWARE
                         }
                     )
 
@@ -1225,23 +1231,23 @@ abstract class CredentialUtils {
                     val array =
                         resources.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.FontFamily)
                     val authority =
-                        array.getString(0)
+                        array.getString(R.styleable.FontFamily_fontProviderAuthority)
                     val packageName =
-                        array.getString(5)
+                        array.getString(R.styleable.FontFamily_fontProviderPackage)
                     val query =
-                        array.getString(6)
+                        array.getString(R.styleable.FontFamily_fontProviderQuery)
                     val secondaryQuery =
-                        array.getString(2)
+                        array.getString(R.styleable.FontFamily_fontProviderFallbackQuery)
                     val certsId =
-                        array.getResourceId(1, 0)
+                        array.getResourceId(R.styleable.FontFamily_fontProviderCerts, 0)
                     // A strategy defaults to 1 and a timeout to 500 when the attributes are
                     // absent.
                     val strategy =
-                        array.getInteger(3, 1)
+                        array.getInteger(R.styleable.FontFamily_fontProviderFetchStrategy, 1)
                     val timeoutMs =
-                        array.getInteger(4, 500)
+                        array.getInteger(R.styleable.FontFamily_fontProviderFetchTimeout, 500)
                     val systemFontFamily =
-                        array.getString(7)
+                        array.getString(R.styleable.FontFamily_fontProviderSystemFontFamily)
                     array.recycle()
                     // Both authority and package are needed for a provider family; if either is
                     // missing, the font children are read instead.
@@ -1264,11 +1270,11 @@ abstract class CredentialUtils {
                                     )
                                 try {
                                     val fallbackQuery =
-                                        a2.getString(0)
+                                        a2.getString(R.styleable.FontFamilyFallback_fontProviderQuery)
                                     val fallbackLanguage =
-                                        a2.getString(1)
+                                        a2.getString(R.styleable.FontFamilyFallback_language)
                                     val fallbackVariant =
-                                        a2.getString(2)
+                                        a2.getString(R.styleable.FontFamilyFallback_variant)
                                     // Each fallback needs its own query; a missing one aborts the
                                     // whole parse, with the attribute array recycled by the
                                     // finally.
@@ -1349,41 +1355,41 @@ abstract class CredentialUtils {
                             // Each attribute is read from its primary index when set, otherwise
                             // from its alternate index. Weight defaults to 400.
                             val weightIndex: Int =
-                                if (a3.hasValue(8)) {
-                                    8
+                                if (a3.hasValue(R.styleable.FontFamilyFont_fontWeight)) {
+                                    R.styleable.FontFamilyFont_fontWeight
                                 } else {
-                                    1
+                                    R.styleable.FontFamilyFont_android_fontWeight
                                 }
                             val weight =
-                                a3.getInt(weightIndex, 400 /* = NORMAL_WEIGHT */)
+                                a3.getInt(weightIndex, FontStyle.FONT_WEIGHT_NORMAL)
                             val italicIndex: Int =
-                                if (a3.hasValue(6)) {
-                                    6
+                                if (a3.hasValue(R.styleable.FontFamilyFont_fontStyle)) {
+                                    R.styleable.FontFamilyFont_fontStyle
                                 } else {
-                                    2
+                                    R.styleable.FontFamilyFont_android_fontStyle
                                 }
                             // Only the value 1 counts as italic; a missing value reads as 0.
                             val isItalic =
                                 1 == a3.getInt(italicIndex, 0 /* = NORMAL */)
                             val ttcIndex: Int =
-                                if (a3.hasValue(9)) {
-                                    9
+                                if (a3.hasValue(R.styleable.FontFamilyFont_ttcIndex)) {
+                                    R.styleable.FontFamilyFont_ttcIndex
                                 } else {
-                                    3
+                                    R.styleable.FontFamilyFont_android_ttcIndex
                                 }
                             val varSettingsIndex: Int =
-                                if (a3.hasValue(7)) {
-                                    7
+                                if (a3.hasValue(R.styleable.FontFamilyFont_fontVariationSettings)) {
+                                    R.styleable.FontFamilyFont_fontVariationSettings
                                 } else {
-                                    4
+                                    R.styleable.FontFamilyFont_android_fontVariationSettings
                                 }
                             val ttcIndex2 = a3.getInt(ttcIndex, 0)
                             val variationSettings = a3.getString(varSettingsIndex)
                             val resourceIndex: Int =
-                                if (a3.hasValue(5)) {
-                                    5
+                                if (a3.hasValue(R.styleable.FontFamilyFont_font)) {
+                                    R.styleable.FontFamilyFont_font
                                 } else {
-                                    0
+                                    R.styleable.FontFamilyFont_android_font
                                 }
                             // The resource id and the filename string come from the same attribute
                             // index.
