@@ -1,7 +1,7 @@
 package unnamed
 
 /** The user's fixed fields, in the order toList() hands them on. */
-class KeyStoreSignatureProvider(
+class UserInfo(
     val uid: String?,
     val email: String?,
     val displayName: String?,
@@ -21,7 +21,7 @@ class KeyStoreSignatureProvider(
     )
 }
 
-class UserDetails(val userInfo: KeyStoreSignatureProvider, val providerData: List<Any>)
+class UserDetails(val userInfo: UserInfo, val providerData: List<Any>)
 
 class AdditionalInfoEntry(
     val isNewUser: Boolean,
