@@ -87,11 +87,11 @@ abstract class CredentialUtils {
                 builder.append("|f:")
                 // Filter ids are appended back to back with no separator, so filter order changes
                 // the key.
-                for (filter in target.filters as List<FilterSpec>) {
+                for (filter in target.filters) {
                     builder.append(filter.canonicalId())
                 }
                 builder.append("|ob:")
-                for (orderBy in target.orderBys as List<OrderBySpec>) {
+                for (orderBy in target.orderBys) {
                     builder.append(orderBy.field.canonicalString())
                     // A direction equal to 1 is written as "asc"; any other value is written as
                     // "desc".
@@ -273,8 +273,7 @@ abstract class CredentialUtils {
             // The provider list is copied before it is iterated, so the loop walks a snapshot of
             // the record's list. Null entries are skipped.
             if (providerDataList != null && providerDataList.isNotEmpty()) {
-                ArrayList(providerDataList).forEach { entry ->
-                    val profile = entry as UserInfoEntry?
+                ArrayList(providerDataList).forEach { profile ->
                     if (profile != null) {
                         val pId = profile.providerId()
                         // The "firebase" provider entry is left out, so only external sign-in
@@ -630,7 +629,7 @@ abstract class CredentialUtils {
             // Only the second segment is used; any later segments are ignored.
             val elements = TextSplitter.on('.').splitToList(token)
             if (elements.size >= 2) {
-                val payload = elements[1] as String
+                val payload = elements[1]
                 val claims: IdTokenClaims
                 try {
                     claims = IdTokenClaims.parse(String(Base64Url.decode(payload), StandardCharsets.UTF_8))
@@ -958,7 +957,7 @@ abstract class CredentialUtils {
                 val intValue = (map["token"] as Number).toInt()
                 // The token is the hash that toUserSession used as the key when storing the
                 // credential, so only credentials returned earlier by this process can be found.
-                credential = AuthPluginState.credentials.get(intValue) as AuthCredentialBase?
+                credential = AuthPluginState.credentials.get(intValue)
 
                 if (credential == null) {
                     throw PluginError(
@@ -1048,7 +1047,7 @@ abstract class CredentialUtils {
 
                     // Operations missing from OPERATION_CODES get code 3, so they are rejected.
                     val operationCode = if (codes.containsKey(link.operation)) {
-                        (codes.get(link.operation) as Int).toInt()
+                        codes.get(link.operation)!!
                     } else {
                         3
                     }
@@ -1411,8 +1410,7 @@ abstract class CredentialUtils {
                     }
                     // A family with no font children gives null rather than an empty family.
                     if (mutableFonts.isNotEmpty()) {
-                        val families = FontFilesFamily(mutableFonts.toTypedArray<FontFileEntry>())
-                        return families
+                        return FontFilesFamily(mutableFonts.toTypedArray())
                     }
                     return null
                 } else {
