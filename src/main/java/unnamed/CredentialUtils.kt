@@ -21,6 +21,8 @@ import android.text.TextUtils
 import android.util.Base64
 import android.util.TypedValue
 import android.util.Xml
+import com.google.common.base.Splitter
+import com.google.common.base.Strings
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
@@ -627,7 +629,7 @@ abstract class CredentialUtils {
         fun getTokenExpirationDuration(token: String): Long {
             Checks.checkNotEmpty(token)
             // Only the second segment is used; any later segments are ignored.
-            val elements = TextSplitter.on('.').splitToList(token)
+            val elements = Splitter.on('.').splitToList(token)
             if (elements.size >= 2) {
                 val payload = elements[1]
                 val claims: IdTokenClaims
@@ -749,11 +751,11 @@ abstract class CredentialUtils {
             if (index < 0 || index >= size) {
                 throw IndexOutOfBoundsException(
                     if (index < 0) {
-                        BaseHandle.lenientFormat("%s (%s) must not be negative", "index", index)
+                        Strings.lenientFormat("%s (%s) must not be negative", "index", index)
                     } else if (size < 0) {
                         throw IllegalArgumentException("negative size: $size")
                     } else {
-                        BaseHandle.lenientFormat("%s (%s) must be less than size (%s)", "index", index, size)
+                        Strings.lenientFormat("%s (%s) must be less than size (%s)", "index", index, size)
                     }
                 )
             }
@@ -773,7 +775,7 @@ abstract class CredentialUtils {
                     } else if (end < 0 || end > size) {
                         badPositionIndex(end, size, "end index")
                     } else {
-                        BaseHandle.lenientFormat("end index (%s) must not be less than start index (%s)", end, start)
+                        Strings.lenientFormat("end index (%s) must not be less than start index (%s)", end, start)
                     }
                 )
             }
@@ -786,9 +788,9 @@ abstract class CredentialUtils {
             desc: String
         ): String {
             return if (index < 0) {
-                BaseHandle.lenientFormat("%s (%s) must not be negative", desc, index)
+                Strings.lenientFormat("%s (%s) must not be negative", desc, index)
             } else if (size >= 0) {
-                BaseHandle.lenientFormat("%s (%s) must not be greater than size (%s)", desc, index, size)
+                Strings.lenientFormat("%s (%s) must not be greater than size (%s)", desc, index, size)
             } else {
                 throw IllegalArgumentException("negative size: $size")
             }

@@ -117,25 +117,6 @@ fun interface StateListener {
 
 class SubscriptionRequest(val key: String)
 
-class BaseHandle(val request: SubscriptionRequest) {
-    companion object {
-        /** Each %s takes the next argument; arguments left over are appended in square brackets. */
-        @JvmStatic
-        fun lenientFormat(template: String, vararg args: Any?): String {
-            val builder = StringBuilder()
-            var start = 0
-            var i = 0
-            while (i < args.size) {
-                val at = template.indexOf("%s", start)
-                if (at == -1) break
-                builder.append(template, start, at).append(args[i++])
-                start = at + 2
-            }
-            builder.append(template, start, template.length)
-            if (i < args.size) builder.append(args.drop(i).joinToString(", ", " [", "]"))
-            return builder.toString()
-        }
-    }
-}
+class BaseHandle(val request: SubscriptionRequest)
 
 class NoBranchMatchedException : RuntimeException()

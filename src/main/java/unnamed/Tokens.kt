@@ -7,15 +7,6 @@ import org.json.JSONObject
 import java.io.UnsupportedEncodingException
 import java.util.Base64
 
-class TextSplitter private constructor(private val separator: Char) {
-    fun splitToList(s: String): List<String> = s.split(separator)
-
-    companion object {
-        @JvmStatic
-        fun on(separator: Char) = TextSplitter(separator)
-    }
-}
-
 object Base64Url {
     /** URL-safe alphabet; the padding may be left out. */
     @JvmStatic
