@@ -47,8 +47,8 @@ import kotlin.jvm.internal.TypeIntrinsics
 
 /**
  * getCacheKey and getDocumentReference switch on the runtime subclass. Any subclass other than
- * PipelineTarget or QueryTarget makes both of them throw NoBranchMatchedException. Everything else
- * is abstract and left to subclasses.
+ * PipelineTarget or QueryTarget makes both of them throw NoWhenBranchMatchedException. Everything
+ * else is abstract and left to subclasses.
  */
 abstract class CredentialUtils {
 
@@ -125,7 +125,7 @@ abstract class CredentialUtils {
                 id
             }
             else -> {
-                throw NoBranchMatchedException()
+                throw NoWhenBranchMatchedException()
             }
         }
     }
@@ -174,7 +174,7 @@ abstract class CredentialUtils {
                 spec.path
             }
             else -> {
-                throw NoBranchMatchedException()
+                throw NoWhenBranchMatchedException()
             }
         }
     }

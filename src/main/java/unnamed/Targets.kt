@@ -118,5 +118,3 @@ fun interface StateListener {
 class SubscriptionRequest(val key: String)
 
 class BaseHandle(val request: SubscriptionRequest)
-
-class NoBranchMatchedException : RuntimeException()

@@ -50,8 +50,8 @@ class TargetsTest {
     @Test
     fun otherSubclassesMatchNoBranch() {
         val other = object : TargetBase() {}
-        assertThrows(NoBranchMatchedException::class.java) { other.getCacheKey() }
-        assertThrows(NoBranchMatchedException::class.java) { other.getDocumentReference() }
+        assertThrows(NoWhenBranchMatchedException::class.java) { other.getCacheKey() }
+        assertThrows(NoWhenBranchMatchedException::class.java) { other.getDocumentReference() }
     }
 
     @Test
