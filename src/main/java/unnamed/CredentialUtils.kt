@@ -64,13 +64,12 @@ abstract class CredentialUtils {
                 spec.stages().joinToString("|") { it.canonicalString() }
             }
             is QueryTarget -> {
-                val target = spec
-                val collectionGroup = target.collectionGroup
-                val limit = target.limit
-                val endAt = target.endAt
-                val startAt = target.startAt
-                // The canonical id is computed once and then kept on the target.
-                val memoized = target.canonicalId
+                val collectionGroup = spec.collectionGroup
+                val limit = spec.limit
+                val endAt = spec.endAt
+                val startAt = spec.startAt
+                // The canonical id is computed once and then kept on the spec.
+                val memoized = spec.canonicalId
                 // Once canonicalId is set, later calls return it unchanged without rereading any
                 // other field.
                 if (memoized != null) {
@@ -81,7 +80,7 @@ abstract class CredentialUtils {
                 // orderings. "|f:" and "|ob:" are written even when their lists are empty. For
                 // example, a query with one ascending order on name and limit 10 gives
                 // "<path>|f:|ob:nameasc|l:10".
-                builder.append(target.path.canonicalString())
+                builder.append(spec.path.canonicalString())
                 if (collectionGroup != null) {
                     builder.append("|cg:")
                     builder.append(collectionGroup)
@@ -89,11 +88,11 @@ abstract class CredentialUtils {
                 builder.append("|f:")
                 // Filter ids are appended back to back with no separator, so filter order changes
                 // the key.
-                for (filter in target.filters) {
+                for (filter in spec.filters) {
                     builder.append(filter.canonicalId())
                 }
                 builder.append("|ob:")
-                for (orderBy in target.orderBys) {
+                for (orderBy in spec.orderBys) {
                     builder.append(orderBy.field.canonicalString())
                     // A direction equal to 1 is written as "asc"; any other value is written as
                     // "desc".
@@ -121,7 +120,7 @@ abstract class CredentialUtils {
                 val id = builder.toString()
                 // The id is stored before it is returned, so the next call takes the early return
                 // above.
-                target.canonicalId = id
+                spec.canonicalId = id
                 id
             }
             else -> {
@@ -280,7 +279,7 @@ abstract class CredentialUtils {
                         val pId = profile.providerId()
                         // The "firebase" provider entry is left out, so only external sign-in
                         // providers appear in the list.
-                        if (!"firebase".equals(pId)) {
+                        if (pId != "firebase") {
                             // Each provider becomes a map with fixed keys. A null uid is stored as
                             // "", an empty photo URL as null, and isAnonymous is always false.
                             val userProvider = mapOf(
@@ -644,7 +643,7 @@ abstract class CredentialUtils {
                 return (claims.expirationTime as Long) - (claims.issuedAt as Long)
             }
             // A token with fewer than two segments is reported and treated as having no lifetime.
-            TokenLog.report("Invalid idToken ".plus(token))
+            TokenLog.report("Invalid idToken $token")
             return 0L
         }
 
@@ -670,7 +669,7 @@ abstract class CredentialUtils {
                     return OutputPrefixVariant.NO_PREFIX
                 }
 
-                else -> throw GeneralSecurityException("Unable to parse OutputPrefixType: ".plus(outputPrefixType.toString()))
+                else -> throw GeneralSecurityException("Unable to parse OutputPrefixType: $outputPrefixType")
             }
         }
 
@@ -731,7 +730,7 @@ abstract class CredentialUtils {
                     return ProtoOutputPrefixType.RAW
                 }
 
-                else -> throw GeneralSecurityException("Unable to serialize variant: ".plus(outputPrefixVariant.toString()))
+                else -> throw GeneralSecurityException("Unable to serialize variant: $outputPrefixVariant")
             }
         }
 
