@@ -231,27 +231,27 @@ abstract class CredentialUtils {
          */
         @JvmStatic
         fun toUserInfo(
-            user: AuthUserRecord?
+            ul: AuthUserRecord?
         ): UserDetails? {
-            if (user == null) {
+            if (ul == null) {
                 return null
             }
 
-            val metadata = user.metadata
-            val displayName = user.info.displayName
-            val email = user.info.email
-            val isEmailVerified = user.info.isEmailVerified
-            val isAnonymous = user.isAnonymousUser()
+            val metadata = ul.metadata
+            val displayName = ul.info.displayName
+            val email = ul.info.email
+            val isEmailVerified = ul.info.isEmailVerified
+            val isAnonymous = ul.isAnonymousUser()
             // When metadata is absent, both timestamps are null rather than zero.
             val creationTimestamp = if (metadata != null) metadata.creationTimestamp else null
             val lastSignInTimestamp = if (metadata != null) metadata.lastSignInTimestamp else null
-            val phoneNumber = user.info.phoneNumber
-            val uri = user.info.photoUri()
+            val phoneNumber = ul.info.phoneNumber
+            val uri = ul.info.photoUri()
             // An empty photo URI string is turned into null, so callers see either a real URL or
             // null.
             val photoUrl = uri?.toString()?.takeIf { it.isNotEmpty() }
-            val userId = user.info.uid
-            val tenantId = user.tenantId()
+            val userId = ul.info.uid
+            val tenantId = ul.tenantId()
 
             // Two null slots stay unset; tenant id and timestamps come from the record itself.
             val userInfo = UserInfo(
@@ -270,7 +270,7 @@ abstract class CredentialUtils {
             )
 
             val list = ArrayList<Any>()
-            val providerDataList = user.providerData
+            val providerDataList = ul.providerData
             // The provider list is copied before it is iterated, so the loop walks a snapshot of
             // the record's list. Null entries are skipped.
             if (providerDataList != null && providerDataList.isNotEmpty()) {
@@ -303,122 +303,122 @@ abstract class CredentialUtils {
         }
 
         @JvmStatic
-        fun readStringArrayResource(resources: Resources, arrayId: Int): List<List<ByteArray>> {
+        fun readStringArrayResource(resources: Resources, i: Int): List<List<ByteArray>> {
             // Resource id 0 means no resource was given, and the result is an empty list with no
             // resource lookup.
-            if (arrayId == 0) {
+            if (i == 0) {
                 return emptyList()
             }
 
             // The typed array must be recycled; the finally block below does that on every path,
             // including the empty early return.
-            val typedArray = resources.obtainTypedArray(arrayId)
+            val obtainTypedArray = resources.obtainTypedArray(i)
             val arrayList = ArrayList<List<ByteArray>>()
 
             try {
                 // An array with no items gives an empty list.
-                if (typedArray.length() == 0) {
+                if (obtainTypedArray.length() == 0) {
                     return emptyList()
                 }
 
-                val type = typedArray.getType(0)
+                val type = obtainTypedArray.getType(0)
                 // Only the first item's type is checked. When it is a reference, every item is read
                 // as a reference to its own string array, giving several sets. Otherwise the whole
                 // resource is read as one string array, giving one set.
                 if (type == TypedValue.TYPE_REFERENCE) {
-                    for (j in 0 until typedArray.length()) {
-                        val resourceId = typedArray.getResourceId(j, 0)
+                    for (j in 0 until obtainTypedArray.length()) {
+                        val resourceId = obtainTypedArray.getResourceId(j, 0)
                         // Items whose resource id reads as 0 are skipped, so the outer list can be
                         // shorter than the typed array.
                         if (resourceId != 0) {
                             val stringArray = resources.getStringArray(resourceId)
-                            val certs = ArrayList<ByteArray>()
+                            val arrayListTemp = ArrayList<ByteArray>()
 
                             for (encodedCert in stringArray) {
                                 // Base64.decode throws IllegalArgumentException on bad input;
                                 // nothing here catches it, so one bad string fails the whole read
                                 // after the recycle.
-                                certs.add(Base64.decode(encodedCert, Base64.DEFAULT))
+                                arrayListTemp.add(Base64.decode(encodedCert, Base64.DEFAULT))
                             }
-                            arrayList.add(certs)
+                            arrayList.add(arrayListTemp)
                         }
                     }
                 } else {
-                    val stringArray = resources.getStringArray(arrayId)
-                    val certs = ArrayList<ByteArray>()
+                    val stringArray2 = resources.getStringArray(i)
+                    val arrayListTemp2 = ArrayList<ByteArray>()
 
-                    for (encodedCert in stringArray) {
-                        certs.add(Base64.decode(encodedCert, Base64.DEFAULT))
+                    for (encodedCert2 in stringArray2) {
+                        arrayListTemp2.add(Base64.decode(encodedCert2, Base64.DEFAULT))
                     }
-                    arrayList.add(certs)
+                    arrayList.add(arrayListTemp2)
                 }
                 return arrayList
             } finally {
-                typedArray.recycle()
+                obtainTypedArray.recycle()
             }
         }
 
         @JvmStatic
-        fun normalizeExpression(re: RegexNode?): RegexNode? {
-            if (re == null) return null
+        fun normalizeExpression(ll: RegexNode?): RegexNode? {
+            if (ll == null) return null
 
             // Ops 13 to 15 have one child. The child is simplified first, and wrapExpression
             // reuses the original node when the child came back unchanged.
-            when (re.op) {
+            when (ll.op) {
                 13, 14, 15 -> {
-                    val res = normalizeExpression(re.subs[0])
-                    return wrapExpression(re.op, re.flags, res!!, re)
+                    val res = normalizeExpression(ll.subs[0])
+                    return wrapExpression(ll.op, ll.flags, res!!, ll)
                 }
 
                 16 -> {
                     // A repeat with min 0 and max 0 matches nothing, so it becomes a fresh node of
                     // op 2 and its child is not visited.
-                    if (re.min == 0 && re.max == 0) {
+                    if (ll.min == 0 && ll.max == 0) {
                         return RegexNode(2)
                     }
 
                     // The simplified child is shared, not copied, wherever it is repeated below,
                     // so one instance can appear many times in the result.
-                    val current = normalizeExpression(re.subs[0])!!
+                    val current = normalizeExpression(ll.subs[0])!!
 
                     // max -1 means unbounded. {0,} becomes an op-14 wrapper and {1,} an op-15
                     // wrapper. For a larger min, for example {3,}, the result is an op-18 node
                     // with children [x, x, op15(x)], meaning min-1 plain copies and then an op-15
                     // wrapper.
-                    if (re.max == -1) {
-                        if (re.min == 0) return wrapExpression(14, re.flags, current, null)
-                        if (re.min == 1) return wrapExpression(15, re.flags, current, null)
+                    if (ll.max == -1) {
+                        if (ll.min == 0) return wrapExpression(14, ll.flags, current, null)
+                        if (ll.min == 1) return wrapExpression(15, ll.flags, current, null)
 
-                        val concat = RegexNode(18)
+                        val and = RegexNode(18)
                         val list = ArrayList<RegexNode>()
 
-                        for (i in 0 until re.min - 1) {
+                        for (i in 0 until ll.min - 1) {
                             list.add(current)
                         }
 
                         list.add(
                             wrapExpression(
                                 15,
-                                re.flags,
+                                ll.flags,
                                 current,
                                 null
                             )
                         )
-                        concat.subs = list.toTypedArray()
-                        return concat
+                        and.subs = list.toTypedArray()
+                        return and
                     }
 
                     // {1,1} is the child itself, with no wrapper.
-                    if (re.min == 1 && re.max == 1) {
+                    if (ll.min == 1 && ll.max == 1) {
                         return current
                     }
 
                     // The required part: min plain copies of the child. It is null when min is 0,
                     // so an all-optional repeat needs no op-18 node.
-                    val required: ArrayList<RegexNode>? = if (re.min > 0) {
+                    val list2: ArrayList<RegexNode>? = if (ll.min > 0) {
                         val arrayList = ArrayList<RegexNode>()
 
-                        for (j in 0 until re.min) {
+                        for (j in 0 until ll.min) {
                             arrayList.add(current)
                         }
 
@@ -429,37 +429,37 @@ abstract class CredentialUtils {
 
                     // The optional tail nests op-16 wrappers. For {2,4} the tail is op16(op18[x,
                     // op16(x)]), and the final result is op18[x, x, that tail].
-                    if (re.max > re.min) {
+                    if (ll.max > ll.min) {
                         var expr =
                             wrapExpression(
                                 16,
-                                re.flags,
+                                ll.flags,
                                 current,
                                 null
                             )
 
                         // Each pass adds one more optional copy in front of the previous tail, so
                         // the tail covers max-min optional occurrences.
-                        for (i in re.min + 1 until re.max) {
-                            val concat = RegexNode(18)
-                            concat.subs = arrayOf(current, expr)
+                        for (i in ll.min + 1 until ll.max) {
+                            val and = RegexNode(18)
+                            and.subs = arrayOf(current, expr)
                             expr = wrapExpression(
                                 16,
-                                re.flags,
-                                concat,
+                                ll.flags,
+                                and,
                                 null
                             )
                         }
 
                         // With no required copies, the nested optional tail is the whole result.
-                        if (required == null) return expr
-                        required.add(expr)
+                        if (list2 == null) return expr
+                        list2.add(expr)
                     }
 
-                    if (required != null) {
-                        val concat = RegexNode(18)
-                        concat.subs = required.toTypedArray()
-                        return concat
+                    if (list2 != null) {
+                        val and = RegexNode(18)
+                        and.subs = list2.toTypedArray()
+                        return and
                     }
 
                     // Reached only when no required run and no optional tail were built; the
@@ -471,62 +471,62 @@ abstract class CredentialUtils {
                 // is copied only if at least one child changes, so an unchanged subtree keeps its
                 // identity.
                 12, 17, 18 -> {
-                    var res: RegexNode = re
-                    for (i in 0 until re.subs.size) {
-                        val sub = re.subs[i]
-                        val n = normalizeExpression(sub)
+                    var res: RegexNode = ll
+                    for (i in 0 until ll.subs.size) {
+                        val op = ll.subs[i]
+                        val n = normalizeExpression(op)
 
                         // Copy the node only once, when the first child changes.
-                        if (res === re && n !== sub) {
+                        if (res === ll && n !== op) {
                             res = RegexNode()
-                            res.op = re.op
-                            res.flags = re.flags
-                            res.subs = re.subs
-                            res.min = re.min
-                            res.max = re.max
-                            res.cap = re.cap
-                            res.name = re.name
-                            res.namedGroups = re.namedGroups
+                            res.op = ll.op
+                            res.flags = ll.flags
+                            res.subs = ll.subs
+                            res.min = ll.min
+                            res.max = ll.max
+                            res.cap = ll.cap
+                            res.name = ll.name
+                            res.namedGroups = ll.namedGroups
                             res.runes = null
                             // The child array is copied, so writing the simplified children below
                             // never changes the original node's array.
-                            res.subs = re.subs.copyOfRange(0, re.subs.size)
+                            res.subs = ll.subs.copyOfRange(0, ll.subs.size)
                         }
                         // After the copy, every later child is written too, including unchanged
                         // ones; earlier children keep their original value, which was equal
                         // anyway.
-                        if (res !== re) res.subs[i] = n!!
+                        if (res !== ll) res.subs[i] = n!!
                     }
                     return res
                 }
 
-                else -> return re
+                else -> return ll
             }
         }
 
         @JvmStatic
         fun wrapExpression(
-            op: Int,
-            flags: Int,
-            sub: RegexNode,
+            i: Int,
+            f: Int,
+            ex: RegexNode,
             reuse: RegexNode?
         ): RegexNode {
-            // An op-2 child is returned as is. The same happens when the child already has this op
+            // An op-2 child is returned as is. The same happens when the child already has op i
             // and the same 0x20 flag bit, so that an op-14 inside an op-14 collapses to one.
-            if (sub.op == 2 || (sub.op == op && (flags and 0x20) == (sub.flags and 0x20))) {
-                return sub
+            if (ex.op == 2 || (ex.op == i && (f and 0x20) == (ex.flags and 0x20))) {
+                return ex
             }
             // When the caller passes its original node, and that node already has this op, the
             // same 0x20 bit and the very same child, it is reused. This is how normalizeExpression
             // returns unchanged nodes.
-            if (reuse != null && reuse.op == op && (reuse.flags and 0x20) == (flags and 0x20) && sub === reuse.subs[0]) {
+            if (reuse != null && reuse.op == i && (reuse.flags and 0x20) == (f and 0x20) && ex === reuse.subs[0]) {
                 return reuse
             }
 
-            val wrapper = RegexNode(op)
-            wrapper.flags = flags
-            wrapper.subs = arrayOf(sub)
-            return wrapper
+            val expression = RegexNode(i)
+            expression.flags = f
+            expression.subs = arrayOf(ex)
+            return expression
         }
 
         @JvmStatic
@@ -819,10 +819,10 @@ abstract class CredentialUtils {
         }
 
         @JvmStatic
-        fun markShared(list: ListBuilderImpl): ListBuilderImpl {
-            list.checkIsMutable()
-            list.isReadOnly = true
-            return if (list.length > 0) list else ListBuilderImpl.EMPTY
+        fun markShared(bytes: ListBuilderImpl): ListBuilderImpl {
+            bytes.checkIsMutable()
+            bytes.isReadOnly = true
+            return if (bytes.length > 0) bytes else ListBuilderImpl.EMPTY
         }
 
         @JvmStatic
@@ -870,13 +870,13 @@ abstract class CredentialUtils {
         }
 
         @JvmStatic
-        fun invokeWithFailure(callback: (Result<Any?>) -> Unit, throwable: Throwable) {
-            callback.invoke(Result.failure(throwable))
+        fun invokeWithFailure(function1: (Result<Any?>) -> Unit, throwable: Throwable) {
+            function1.invoke(Result.failure(throwable))
         }
 
         @JvmStatic
-        fun invokeWithValue(callback: (Result<Any?>) -> Unit, obj: Any?) {
-            callback.invoke(Result.success(obj))
+        fun invokeWithValue(function1: (Result<Any?>) -> Unit, obj: Any?) {
+            function1.invoke(Result.success(obj))
         }
 
         /**
@@ -1047,13 +1047,13 @@ abstract class CredentialUtils {
                     val codes = EmailActionLink.OPERATION_CODES
 
                     // Operations missing from OPERATION_CODES get code 3, so they are rejected.
-                    val operationCode = if (codes.containsKey(link.operation)) {
+                    val intValue = if (codes.containsKey(link.operation)) {
                         codes.get(link.operation)!!
                     } else {
                         3
                     }
 
-                    if (operationCode == 4) {
+                    if (intValue == 4) {
                         isValid = true
                     }
                 }
@@ -1075,7 +1075,7 @@ abstract class CredentialUtils {
         fun getParentActivityName(activity: Activity): String? {
             try {
                 val componentName = activity.componentName
-                val info =
+                val metaData =
                     activity.packageManager.getActivityInfo(
                         componentName,
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -1088,9 +1088,9 @@ abstract class CredentialUtils {
                         }
                     )
 
-                if (info.parentActivityName != null) return info.parentActivityName
+                if (metaData.parentActivityName != null) return metaData.parentActivityName
 
-                val bundle = info.metaData
+                val bundle = metaData.metaData
                 if (bundle != null) {
                     val parentName = bundle.getString("android.support.PARENT_ACTIVITY")
                     if (parentName != null) {
@@ -1111,9 +1111,9 @@ abstract class CredentialUtils {
         }
 
         @JvmStatic
-        fun indexOfValue(set: HashedArraySet, value: Any?, hash: Int): Int {
-            val size = set.count
-            if (size == 0) {
+        fun indexOfValue(e: HashedArraySet, value: Any?, hash: Int): Int {
+            val N = e.count
+            if (N == 0) {
                 return -1
             }
 
@@ -1121,7 +1121,7 @@ abstract class CredentialUtils {
             try {
                 // An out-of-bounds failure during the search means count and arrays disagreed, so
                 // it is reported as ConcurrentModificationException.
-                index = ArrayBinarySearch.binarySearch(size, hash, set.hashes)
+                index = ArrayBinarySearch.binarySearch(N, hash, e.hashes)
             } catch (ex: IndexOutOfBoundsException) {
                 throw ConcurrentModificationException()
             }
@@ -1132,7 +1132,7 @@ abstract class CredentialUtils {
                 return index
             }
 
-            if (value == set.items[index]) {
+            if (value == e.items[index]) {
                 return index
             }
 
@@ -1140,16 +1140,16 @@ abstract class CredentialUtils {
             var i = index + 1
             // Equal hashes form a run, and the search may land anywhere in it, so the run is
             // scanned forward and then backward for an equal item.
-            while (i < size && set.hashes[i] == hash) {
-                if (value == set.items[i]) {
+            while (i < N && e.hashes[i] == hash) {
+                if (value == e.items[i]) {
                     return i
                 }
                 i++
             }
 
             end = index - 1
-            while (end >= 0 && set.hashes[end] == hash) {
-                if (value == set.items[end]) {
+            while (end >= 0 && e.hashes[end] == hash) {
+                if (value == e.items[end]) {
                     return end
                 }
                 end--
@@ -1263,18 +1263,18 @@ abstract class CredentialUtils {
                                 continue
                             }
                             if (parser.name == "fallback") {
-                                val fallbackAttrs =
+                                val a2 =
                                     resources.obtainAttributes(
                                         Xml.asAttributeSet(parser),
                                         R.styleable.FontFamilyFallback,
                                     )
                                 try {
                                     val fallbackQuery =
-                                        fallbackAttrs.getString(R.styleable.FontFamilyFallback_fontProviderQuery)
+                                        a2.getString(R.styleable.FontFamilyFallback_fontProviderQuery)
                                     val fallbackLanguage =
-                                        fallbackAttrs.getString(R.styleable.FontFamilyFallback_language)
+                                        a2.getString(R.styleable.FontFamilyFallback_language)
                                     val fallbackVariant =
-                                        fallbackAttrs.getString(R.styleable.FontFamilyFallback_variant)
+                                        a2.getString(R.styleable.FontFamilyFallback_variant)
                                     // Each fallback needs its own query; a missing one aborts the
                                     // whole parse, with the attribute array recycled by the
                                     // finally.
@@ -1291,7 +1291,7 @@ abstract class CredentialUtils {
                                     )
                                     mutableFonts.add(font)
                                 } finally {
-                                    fallbackAttrs.recycle()
+                                    a2.recycle()
                                 }
                             } else {
                                 skipElement(parser)
@@ -1350,58 +1350,58 @@ abstract class CredentialUtils {
                             continue
                         }
                         if (parser.name == "font") {
-                            val fontAttrs =
+                            val a3 =
                                 resources.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.FontFamilyFont)
                             // Each attribute is read from its primary index when set, otherwise
                             // from its alternate index. Weight defaults to 400.
                             val weightIndex: Int =
-                                if (fontAttrs.hasValue(R.styleable.FontFamilyFont_fontWeight)) {
+                                if (a3.hasValue(R.styleable.FontFamilyFont_fontWeight)) {
                                     R.styleable.FontFamilyFont_fontWeight
                                 } else {
                                     R.styleable.FontFamilyFont_android_fontWeight
                                 }
                             val weight =
-                                fontAttrs.getInt(weightIndex, FontStyle.FONT_WEIGHT_NORMAL)
+                                a3.getInt(weightIndex, FontStyle.FONT_WEIGHT_NORMAL)
                             val italicIndex: Int =
-                                if (fontAttrs.hasValue(R.styleable.FontFamilyFont_fontStyle)) {
+                                if (a3.hasValue(R.styleable.FontFamilyFont_fontStyle)) {
                                     R.styleable.FontFamilyFont_fontStyle
                                 } else {
                                     R.styleable.FontFamilyFont_android_fontStyle
                                 }
                             // Only the value 1 counts as italic; a missing value reads as 0.
                             val isItalic =
-                                1 == fontAttrs.getInt(italicIndex, 0 /* = NORMAL */)
-                            val ttcIndexAttr: Int =
-                                if (fontAttrs.hasValue(R.styleable.FontFamilyFont_ttcIndex)) {
+                                1 == a3.getInt(italicIndex, 0 /* = NORMAL */)
+                            val ttcIndex: Int =
+                                if (a3.hasValue(R.styleable.FontFamilyFont_ttcIndex)) {
                                     R.styleable.FontFamilyFont_ttcIndex
                                 } else {
                                     R.styleable.FontFamilyFont_android_ttcIndex
                                 }
                             val varSettingsIndex: Int =
-                                if (fontAttrs.hasValue(R.styleable.FontFamilyFont_fontVariationSettings)) {
+                                if (a3.hasValue(R.styleable.FontFamilyFont_fontVariationSettings)) {
                                     R.styleable.FontFamilyFont_fontVariationSettings
                                 } else {
                                     R.styleable.FontFamilyFont_android_fontVariationSettings
                                 }
-                            val ttcIndex = fontAttrs.getInt(ttcIndexAttr, 0)
-                            val variationSettings = fontAttrs.getString(varSettingsIndex)
+                            val ttcIndex2 = a3.getInt(ttcIndex, 0)
+                            val variationSettings = a3.getString(varSettingsIndex)
                             val resourceIndex: Int =
-                                if (fontAttrs.hasValue(R.styleable.FontFamilyFont_font)) {
+                                if (a3.hasValue(R.styleable.FontFamilyFont_font)) {
                                     R.styleable.FontFamilyFont_font
                                 } else {
                                     R.styleable.FontFamilyFont_android_font
                                 }
                             // The resource id and the filename string come from the same attribute
                             // index.
-                            val resourceId: Int = fontAttrs.getResourceId(resourceIndex, 0)
-                            val filename = fontAttrs.getString(resourceIndex)
-                            fontAttrs.recycle()
+                            val resourceId: Int = a3.getResourceId(resourceIndex, 0)
+                            val filename = a3.getString(resourceIndex)
+                            a3.recycle()
                             // Nested content under a font tag is skipped.
                             while (parser.next() != XmlPullParser.END_TAG) {
                                 skipElement(parser)
                             }
                             val font = FontFileEntry(
-                                weight, ttcIndex, resourceId,
+                                weight, ttcIndex2, resourceId,
                                 filename, variationSettings, isItalic
                             )
                             mutableFonts.add(font)
@@ -1422,14 +1422,14 @@ abstract class CredentialUtils {
         }
 
         @JvmStatic
-        fun toUserSession(result: AuthResultData): UserCredentialResult {
-            val additional = result.additionalInfo
+        fun toUserSession(x: AuthResultData): UserCredentialResult {
+            val convertedSamlAuth = x.additionalInfo
             var additionalInfo: AdditionalInfoEntry? = null
 
-            if (additional != null) {
-                val isNewUser = additional.isNewUser
-                val profile = additional.profile
-                val providerId = additional.providerId
+            if (convertedSamlAuth != null) {
+                val isNewUser = convertedSamlAuth.isNewUser
+                val profile = convertedSamlAuth.profile
+                val providerId = convertedSamlAuth.providerId
                 // Usernames are read only for GitHub ("login") and Twitter ("screen_name"); other
                 // providers get null.
                 val username = when {
@@ -1441,24 +1441,24 @@ abstract class CredentialUtils {
             }
 
             var credentialInfo: CredentialInfo? = null
-            val credential = result.credential
-            if (credential != null) {
-                val hash = credential.hashCode()
+            val authToken = x.credential
+            if (authToken != null) {
+                val hash = authToken.hashCode()
                 // The credential is stored under its hashCode, which is the token that
                 // createAuthCredentialFromMap looks up. A later credential with the same hash
                 // replaces the earlier one.
-                AuthPluginState.credentials.put(hash, credential)
+                AuthPluginState.credentials.put(hash, authToken)
                 credentialInfo =
                     CredentialInfo(
-                        credential.providerId(),
-                        credential.signInMethod(),
+                        authToken.providerId(),
+                        authToken.signInMethod(),
                         hash,
-                        credential.accessToken
+                        authToken.accessToken
                     )
             }
 
             // A null user inside the result gives a null user info here.
-            return UserCredentialResult(toUserInfo(result.user), additionalInfo, credentialInfo)
+            return UserCredentialResult(toUserInfo(x.user), additionalInfo, credentialInfo)
         }
     }
 }
