@@ -1,5 +1,7 @@
 package unnamed
 
+import java.util.Arrays
+
 object Checks {
     @JvmStatic
     fun checkNotEmpty(s: String?): String = checkNotEmptyWithMessage(s, "Given String is empty or null")
@@ -14,16 +16,7 @@ object Checks {
 object ArrayBinarySearch {
     /** The index of value in the first size items, or the negative insertion point when absent. */
     @JvmStatic
-    fun binarySearch(size: Int, value: Int, array: IntArray): Int {
-        var lo = 0
-        var hi = size - 1
-        while (lo <= hi) {
-            val mid = (lo + hi) ushr 1
-            val midValue = array[mid]
-            if (midValue < value) lo = mid + 1 else if (midValue > value) hi = mid - 1 else return mid
-        }
-        return lo.inv()
-    }
+    fun binarySearch(size: Int, value: Int, array: IntArray): Int = Arrays.binarySearch(array, 0, size, value)
 }
 
 class RegexNode(var op: Int = 0) {
