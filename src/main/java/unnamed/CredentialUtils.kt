@@ -1078,14 +1078,13 @@ abstract class CredentialUtils {
                 val metaData =
                     activity.packageManager.getActivityInfo(
                         componentName,
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            PackageManager.GET_META_DATA or PackageManager.MATCH_DISABLED_COMPONENTS or
-                                PackageManager.MATCH_DIRECT_BOOT_UNAWARE or PackageManager.MATCH_DIRECT_BOOT_AWARE or
+                        PackageManager.GET_META_DATA or PackageManager.MATCH_DISABLED_COMPONENTS or
+                            PackageManager.MATCH_DIRECT_BOOT_UNAWARE or PackageManager.MATCH_DIRECT_BOOT_AWARE or
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 PackageManager.MATCH_DIRECT_BOOT_AUTO
-                        } else {
-                            PackageManager.GET_META_DATA or PackageManager.MATCH_DISABLED_COMPONENTS or
-                                PackageManager.MATCH_DIRECT_BOOT_UNAWARE or PackageManager.MATCH_DIRECT_BOOT_AWARE
-                        }
+                            } else {
+                                0
+                            }
                     )
 
                 if (metaData.parentActivityName != null) return metaData.parentActivityName
